@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Point;
-import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
@@ -162,11 +161,8 @@ public class MyWallpaperService extends WallpaperService
 					
 				}
 
-				// The touch setting is applied to the engine here only below API 14.
-				if (Build.VERSION.SDK_INT < 14)
-				{
-					setTouchEventsEnabled(touchEnabled);
-				}
+				// The touch setting is applied to the engine on every SDK.
+				setTouchEventsEnabled(touchEnabled);
 				handler.post(drawRunner);
 			}
 			else
