@@ -34,11 +34,6 @@ public class MyWallpaperServiceTest
 		return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), picture).getPixel(0, 0);
 	}
 
-	private static int centre()
-	{
-		return screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
-	}
-
 	/** White pixels in the 60 columns left (side -1) or right (side 1) of x = width / 2, above y = height / 2 + height / 2.5. */
 	private static int hint(int side)
 	{

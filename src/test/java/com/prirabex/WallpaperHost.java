@@ -60,8 +60,13 @@ public class WallpaperHost
 			{
 				screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.printf("%s #%06x%n", file, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) & 0xffffff);
+			System.out.printf("%s #%06x%n", file, centre() & 0xffffff);
 		}
+	}
+
+	static int centre()
+	{
+		return screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
 	}
 
 	static void settings(String wallpaper, boolean touch)
