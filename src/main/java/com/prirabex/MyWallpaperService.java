@@ -156,8 +156,9 @@ public class MyWallpaperService extends WallpaperService
 						counter=10000;
 					}
 				}
-				if(which_w!=prefs.getString("listpref", "1")){
-					WhichWallpaper(prefs.getString("listpref", "1"));
+				if(!which_w.equals(prefs.getString("listpref", "1"))){
+					which_w=prefs.getString("listpref", "1");
+					WhichWallpaper(which_w);
 					
 				}
 

@@ -3,6 +3,7 @@ package com.prirabex;
 import static com.prirabex.WallpaperHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's jobs, run through the wallpaper host stand-in and checked on the frame's pixels. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,10 @@ public class MyWallpaperServiceTest
 		show(engine, false);
 		show(engine, true);
 		assertEquals(colour(R.drawable.bfot41), centre());
+		Object pictures = ReflectionHelpers.getField(engine, "bfoto");
+		show(engine, false);
+		show(engine, true);
+		assertSame("an unchanged choice is not decoded again", pictures, ReflectionHelpers.getField(engine, "bfoto"));
 	}
 
 	@Test
