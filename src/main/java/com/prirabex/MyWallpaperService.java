@@ -149,7 +149,7 @@ public class MyWallpaperService extends WallpaperService
 			{
 				
 				touchEnabled = prefs.getBoolean("touch", false);
-				if (touchEnabled == true)
+				if (touchEnabled)
 				{
 					// If touch was turned back on in settings, the used-up budget is refilled.
 					if(counter==0){
