@@ -291,10 +291,8 @@ public class MyWallpaperService extends WallpaperService
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 
-			Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+			return Bitmap.createBitmap(bm, 0, 0, width, height,
 					matrix, false);
-
-			return resizedBitmap;
 		}
 	}
 }
